@@ -90,8 +90,8 @@ public class ActivityEditTest {
         return ((ViewGroup) activity.findViewById(R.id.imageview_frame)).getChildAt(0);
     }
 
-    static int screenWidth(Activity activity) {
-        return activity.getResources().getDisplayMetrics().widthPixels;
+    static int screenWidth() {
+        return RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 
     static void touch(View view, int action, float[]... points) {
@@ -99,7 +99,7 @@ public class ActivityEditTest {
         PointerCoords[] coords = new PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {
             properties[i] = new PointerProperties();
-            properties[i].id = i;
+            properties[i].id = points[i].length > 2 ? (int) points[i][2] : i;
             coords[i] = new PointerCoords();
             coords[i].x = points[i][0];
             coords[i].y = points[i][1];
@@ -111,15 +111,16 @@ public class ActivityEditTest {
         event.recycle();
     }
 
-    static float[] at(float x, float y) {
-        return new float[] { x, y };
+    /** A pointer at x, y; its id is its index in the event unless a third value gives it. */
+    static float[] at(float... xyId) {
+        return xyId;
     }
 
     @Test
     public void opensPhotoFittedToScreenAndTurnedByExif() throws Exception {
         ActivityEdit activity = openEditor(
                 photo(400, 200, ExifInterface.ORIENTATION_ROTATE_90).getPath());
-        int side = Math.min(screenWidth(activity), 550);
+        int side = Math.min(screenWidth(), 550);
 
         assertFalse(activity.isFinishing());
         assertTrue(sandbox(activity) instanceof SandboxView);
@@ -130,7 +131,7 @@ public class ActivityEditTest {
 
     @Test
     public void fitsPortraitAndLargePhotos() throws Exception {
-        int side = Math.min(screenWidth(openEditor()), 550);
+        int side = Math.min(screenWidth(), 550);
 
         Rect portrait = drawnBox(sandbox(openEditor(
                 photo(200, 400, ExifInterface.ORIENTATION_NORMAL).getPath())));
@@ -240,7 +241,7 @@ public class ActivityEditTest {
     @Test
     public void doneSavesSquareWithPhotoAndShapeAndOpensSaveScreen() throws Exception {
         ActivityEdit activity = openEditor();
-        int width = screenWidth(activity);
+        int width = screenWidth();
         activity.findViewById(R.id.shape_done_btn).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();

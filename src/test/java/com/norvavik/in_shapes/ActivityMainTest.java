@@ -51,12 +51,16 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void cancelledOrEmptyPickStartsNothing() {
+    public void cancelledEmptyOrUnreadablePickStartsNothing() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(main).receiveResult(pick(main), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         shadowOf(main).receiveResult(pick(main), Activity.RESULT_OK, new Intent());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main).receiveResult(pick(main), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "gone.jpg"))));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

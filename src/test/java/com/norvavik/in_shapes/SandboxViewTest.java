@@ -27,24 +27,33 @@ public class SandboxViewTest {
 
     @Test
     public void drawsPhotoCentredThenDraggedThenZoomed() throws Exception {
-        View view = sandbox(openEditor(
-                photo(200, 400, ExifInterface.ORIENTATION_NORMAL).getPath()));
+        ActivityEdit activity = openEditor(
+                photo(200, 400, ExifInterface.ORIENTATION_NORMAL).getPath());
+        View view = sandbox(activity);
+        // Touches go to the editing area, through the shape drawn over the photo.
+        View area = activity.findViewById(R.id.shape_screen);
         int side = view.getWidth();
         int half = side / 2;
         assertEquals(side, view.getHeight());
         assertEquals(new Rect(half / 2, 0, half / 2 + half, side), drawnBox(view));
 
-        touch(view, MotionEvent.ACTION_DOWN, at(half, half));
-        touch(view, MotionEvent.ACTION_MOVE, at(half + 20, half + 10));
-        touch(view, MotionEvent.ACTION_UP, at(half + 20, half + 10));
+        touch(area, MotionEvent.ACTION_DOWN, at(half, half));
+        touch(area, MotionEvent.ACTION_MOVE, at(half + 20, half + 10));
+        touch(area, MotionEvent.ACTION_UP, at(half + 20, half + 10));
         assertEquals(new Rect(half / 2 + 20, 10, half / 2 + half + 20, side), drawnBox(view));
 
         // Two fingers 100 px apart spread to 150 px: 1.5 times larger.
-        touch(view, MotionEvent.ACTION_DOWN, at(half - 50, half));
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+        touch(area, MotionEvent.ACTION_DOWN, at(half - 50, half));
+        touch(area, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 at(half - 50, half), at(half + 50, half));
-        touch(view, MotionEvent.ACTION_MOVE, at(half - 75, half), at(half + 75, half));
-        assertEquals(half * 3 / 2, drawnBox(view).width(), 1);
+        touch(area, MotionEvent.ACTION_MOVE, at(half - 75, half), at(half + 75, half));
+        Rect zoomed = drawnBox(view);
+        assertEquals(half * 3 / 2, zoomed.width(), 1);
+
+        // The first finger lifts; the other drags on from where it is.
+        touch(area, MotionEvent.ACTION_POINTER_UP, at(half - 75, half), at(half + 75, half));
+        touch(area, MotionEvent.ACTION_MOVE, at(half + 85, half, 1));
+        assertEquals(zoomed.left + 10, drawnBox(view).left);
     }
 
     @Test
