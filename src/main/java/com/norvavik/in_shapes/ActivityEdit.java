@@ -255,8 +255,9 @@ public class ActivityEdit extends AppCompatActivity implements
         try {
             opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null,
-                    opt);
+            input = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(input, null, opt);
+            input.close();
             int origWidth = opt.outWidth;
             int origHeight = opt.outHeight;
             destWidth = imagwidth;
@@ -289,6 +290,7 @@ public class ActivityEdit extends AppCompatActivity implements
                 // file's own axes. A 90 or 270 degree turn then swaps the final width and height.
                 Bitmap sourceBitmap = BitmapFactory.decodeStream(input, null,
                         opt);
+                input.close();
 
                 Matrix matrix = new Matrix();
                 matrix.postScale((float) ratioWidth, (float) ratioHeight);
@@ -296,10 +298,10 @@ public class ActivityEdit extends AppCompatActivity implements
                 b = Bitmap.createBitmap(sourceBitmap, 0, 0,
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         matrix, true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             b = null;
 
         }
