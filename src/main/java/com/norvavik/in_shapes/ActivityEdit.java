@@ -155,7 +155,7 @@ public class ActivityEdit extends AppCompatActivity implements
             Intent intent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri
-                    .fromFile(new File(selectedImage.getPath().toString()));
+                    .fromFile(new File(selectedImage.getPath()));
             intent.setData(uri);
             sendBroadcast(intent);
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class ActivityEdit extends AppCompatActivity implements
                 input.close();
 
                 Matrix matrix = new Matrix();
-                matrix.postScale((float) ratioWidth, (float) ratioHeight);
+                matrix.postScale(ratioWidth, ratioHeight);
                 matrix.postRotate(orientation);
                 b = Bitmap.createBitmap(sourceBitmap, 0, 0,
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
