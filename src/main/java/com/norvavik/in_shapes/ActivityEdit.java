@@ -464,7 +464,7 @@ public class ActivityEdit extends AppCompatActivity implements
             // findViewById(i) from 0 to arlen-1.
             image.setId(num);
             image.setImageResource(nature[num]);
-            final ActivityEdit.MyButton imageiv = new ActivityEdit.MyButton(this);
+            final MyButton imageiv = new MyButton(this);
             StateListDrawable drawable = imageiv.setbg(nature[num],
                     press_nature[num]);
             image.setImageDrawable(drawable);
