@@ -314,7 +314,6 @@ public class ActivityEdit extends AppCompatActivity implements
     private String saveImageForEditor(int qualty, Bitmap bmp) {
 
         OutputStream fOut = null;
-        String FinalPath = null;
         File sdh = Environment.getExternalStorageDirectory();
 
         String filepath = sdh.toString() + File.separator
@@ -322,11 +321,6 @@ public class ActivityEdit extends AppCompatActivity implements
         File f = new File(filepath);
 
         f.mkdirs();
-
-        BitmapFactory.Options ops;
-
-        ops = new BitmapFactory.Options();
-        ops.inSampleSize = 1;
 
         imgpathForEditor = filepath + "tempeditor" + ".png";
         File file = new File(imgpathForEditor);
@@ -359,8 +353,7 @@ public class ActivityEdit extends AppCompatActivity implements
 
             e.printStackTrace();
         }
-        FinalPath = imgpathForEditor;
-        return FinalPath;
+        return imgpathForEditor;
     }
 
     /**
@@ -370,7 +363,6 @@ public class ActivityEdit extends AppCompatActivity implements
     private String saveImageFoShare(String foldername, int qualty, Bitmap bmp) {
 
         OutputStream fOut = null;
-        String FinalPath = null;
         String nme = null;
         File sdh = Environment.getExternalStorageDirectory();
 
@@ -380,10 +372,6 @@ public class ActivityEdit extends AppCompatActivity implements
 
         f.mkdirs();
 
-        BitmapFactory.Options ops;
-
-        ops = new BitmapFactory.Options();
-        ops.inSampleSize = 5;
         // A random UUID name gives each shared image its own file. Earlier shares are not
         // overwritten.
         nme = UUID.randomUUID().toString();
@@ -419,9 +407,7 @@ public class ActivityEdit extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        FinalPath = tempimagepath;
-
-        return FinalPath;
+        return tempimagepath;
     }
 
     /**
