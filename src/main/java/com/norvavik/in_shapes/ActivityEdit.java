@@ -140,10 +140,10 @@ public class ActivityEdit extends AppCompatActivity implements
 
             // Newer platforms rescan the single path. Older ones also get the media-mounted
             // broadcast before the scan.
-            if (currentApiversion > 18) {
+            if (currentApiversion > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 scanFile(selectedImage.getPath(), true);
             }
-            if (currentApiversion <= 18) {
+            if (currentApiversion <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sendBroadcast(new Intent(
                         Intent.ACTION_MEDIA_MOUNTED,
                         Uri.parse("file://"
