@@ -438,7 +438,7 @@ public class ActivityEdit extends AppCompatActivity implements
      * as pressed, which matches the s1 default chosen in onCreate.
      */
     private void set_differentshapes_gallery(int[] nature, int[] press_nature,
-                                             final int[] new_shape_colour, boolean setfocusonbtn) {
+                                             final int[] new_shape_image, boolean setfocusonbtn) {
         shapesSelector.removeAllViews();
         LayoutInflater layoutInflater;
         final int arlen = nature.length;
@@ -478,9 +478,9 @@ public class ActivityEdit extends AppCompatActivity implements
                         // The shape is only redrawn when a different one is touched. While a fill
                         // color is active, the new shape is recolored instead of shown with its
                         // own image.
-                        if (aply_dfrntshape_id != new_shape_colour[image
+                        if (aply_dfrntshape_id != new_shape_image[image
                                 .getId()]) {
-                            aply_dfrntshape_id = new_shape_colour[image.getId()];
+                            aply_dfrntshape_id = new_shape_image[image.getId()];
                             if (iscolorfill) {
                                 setbackgroundtoshapes(fillcolor);
                             } else {
